@@ -1,0 +1,31 @@
+package cps.mmxi.smartcompass;
+
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+
+final class AccelerometerListener implements SensorEventListener {
+	final Compass compass;
+	AccelerometerListener(Compass compass) {
+		this.compass = compass;
+	}
+    @Override
+    public final void onAccuracyChanged(Sensor sensor, int accuracy){
+    	compass.verticalAccuracy=accuracy;
+    	compass.updatePrecisionIndicators();
+    }
+	@Override
+	public final void	onSensorChanged(SensorEvent event){
+		// Events arriving mid-copy are dropped so gravityValues never mix two readings.
+		if(!compass.updatingAccelerometer){
+			compass.updatingAccelerometer=true;
+			compass.gravityValues[0]=event.values[0];
+			compass.gravityValues[1]=event.values[1];
+			compass.gravityValues[2]=event.values[2];
+			compass.verticalAccuracy=event.accuracy;
+			// Cleared before the rotation update so that update cannot block the next reading.
+			compass.updatingAccelerometer=false;
+			compass.updateCompassRotation();
+		}
+	}
+}
