@@ -11,7 +11,7 @@ final class AccelerometerListener implements SensorEventListener {
 	}
     @Override
     public final void onAccuracyChanged(Sensor sensor, int accuracy){
-    	compass.verticalAccuracy=accuracy;
+    	compass.precisionGravedad=accuracy;
     	compass.updatePrecisionIndicators();
     }
 	@Override
@@ -19,10 +19,10 @@ final class AccelerometerListener implements SensorEventListener {
 		// Events arriving mid-copy are dropped so gravityValues never mix two readings.
 		if(!compass.updatingAccelerometer){
 			compass.updatingAccelerometer=true;
-			compass.gravityValues[0]=event.values[0];
-			compass.gravityValues[1]=event.values[1];
-			compass.gravityValues[2]=event.values[2];
-			compass.verticalAccuracy=event.accuracy;
+			compass.vectorGravedad[0]=event.values[0];
+			compass.vectorGravedad[1]=event.values[1];
+			compass.vectorGravedad[2]=event.values[2];
+			compass.precisionGravedad=event.accuracy;
 			// Cleared before the rotation update so that update cannot block the next reading.
 			compass.updatingAccelerometer=false;
 			compass.updateCompassRotation();

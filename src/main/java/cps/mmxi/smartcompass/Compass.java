@@ -27,6 +27,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -90,8 +91,8 @@ public class Compass extends Activity {
 	private final int TYPE_TWO = 2;
 	private final String SPACE = " ";
 	private final String NEWLINE = "\n";
-	Boolean flagAc = false;
-	Boolean flagAd = false;
+	Boolean updatingAccelerometer = false;
+	Boolean updatingMagnetometer = false;
 	public Boolean votePrompted;
 	int dialogAction;
 	boolean alreadyVoted;
@@ -110,13 +111,16 @@ public class Compass extends Activity {
 	float[] vectorGravedad;
 	float[] vectorCampoGeomagnetico;	
 	double campoMagnetico;
+	float magneticX;
+	float magneticY;
+	float magneticZ;
 	int precisionGravedad;
 	int precisionMagnetica;
 	float precisionGPS;
 	double latitud;
 	double longitud;
 	double altitud;
-	Boolean flagAx = false;
+	Boolean gpsAvailable = false;
 	private Boolean lockSensorType;
 	private int fallos;
 	private Boolean actualizando = false;
@@ -156,6 +160,14 @@ public class Compass extends Activity {
 		tvContenidoAviso.setText(contenido);
 		llAviso.setVisibility(View.VISIBLE);
 	}	
+	
+	final void showToast(int texto) {
+		Toast.makeText(this, texto, Toast.LENGTH_SHORT).show();
+	}
+	
+	final void neverShowVoteSuggestion() {
+		alreadyVoted = true;
+	}
 	
 	private void loadPreferences(Boolean cargandoCompass) {
 		SharedPreferences preferencias = getSharedPreferences("preferencias", 0);			

@@ -62,12 +62,12 @@ public final class GpsListener implements LocationListener{
 			this.latitude = loc.getLatitude();
 			this.longitude = loc.getLongitude();
 			this.altitude = loc.getAltitude();
-			compass.gpsAccuracy = loc.getAccuracy();
-	    	compass.tvLatitude.setText(formatCoordinate(latitude,0));
-	    	compass.tvLongitude.setText(formatCoordinate(longitude,1));
+			compass.precisionGPS = loc.getAccuracy();
+	    	compass.tvLatitud.setText(formatCoordinate(latitude,0));
+	    	compass.tvLongitud.setText(formatCoordinate(longitude,1));
 	    	// unitFactor scales metres to the chosen unit, unitLabel names it.
-	    	compass.tvAltitude.setText(String.format("%.0f %s",altitude*compass.unitFactor,compass.unitLabel));
-	    	compass.tvGpsPrecision.setText(String.format("%.0f %s",compass.gpsAccuracy*compass.unitFactor,compass.unitLabel));
+	    	compass.tvAltitud.setText(String.format("%.0f %s",altitude*compass.unitFactor,compass.unitLabel));
+	    	compass.tvPrecisionGPS.setText(String.format("%.0f %s",compass.precisionGPS*compass.unitFactor,compass.unitLabel));
 			updating=false;
 		}
 	}
@@ -75,9 +75,9 @@ public final class GpsListener implements LocationListener{
 	public final void onProviderDisabled(String provider) {
 		compass.gpsAvailable=false;
 		compass.showToast(R.string.textoGPSDisabled);
-		compass.tvLatitude.setText(R.string.textoDatoNulo);
-		compass.tvLongitude.setText(R.string.textoDatoNulo);
-		compass.tvGpsPrecision.setText(R.string.textoDatoNulo);
+		compass.tvLatitud.setText(R.string.textoDatoNulo);
+		compass.tvLongitud.setText(R.string.textoDatoNulo);
+		compass.tvPrecisionGPS.setText(R.string.textoDatoNulo);
 	}
 	@Override
 	public final void onProviderEnabled(String provider) {

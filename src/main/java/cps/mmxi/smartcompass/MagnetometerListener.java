@@ -11,7 +11,7 @@ final class MagnetometerListener implements SensorEventListener {
 	}
     @Override
     public final void onAccuracyChanged(Sensor sensor, int accuracy){
-    	compass.horizontalAccuracy=accuracy;
+    	compass.precisionMagnetica=accuracy;
     	compass.updatePrecisionIndicators();
     }
 	@Override
@@ -24,11 +24,11 @@ final class MagnetometerListener implements SensorEventListener {
         	compass.magneticY = event.values[1];
         	compass.magneticZ = event.values[2];
         	// Field magnitude from the three axes in microtesla, e.g. (30, 0, -40) gives 50.
-        	compass.magneticStrength = Math.sqrt(compass.magneticX*compass.magneticX+compass.magneticY*compass.magneticY+compass.magneticZ*compass.magneticZ);
-            compass.geomagneticValues[0] = event.values[0];
-            compass.geomagneticValues[1] = event.values[1];
-            compass.geomagneticValues[2] = event.values[2];
-            compass.horizontalAccuracy = event.accuracy;
+        	compass.campoMagnetico = Math.sqrt(compass.magneticX*compass.magneticX+compass.magneticY*compass.magneticY+compass.magneticZ*compass.magneticZ);
+            compass.vectorCampoGeomagnetico[0] = event.values[0];
+            compass.vectorCampoGeomagnetico[1] = event.values[1];
+            compass.vectorCampoGeomagnetico[2] = event.values[2];
+            compass.precisionMagnetica = event.accuracy;
 			// Cleared before recomputing rotation so the next event is not held off by it.
 			compass.updatingMagnetometer=false;
 			compass.updateCompassRotation();

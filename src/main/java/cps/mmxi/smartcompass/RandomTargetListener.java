@@ -9,8 +9,8 @@ final class RandomTargetListener implements View.OnClickListener {
 	}
 	@Override
 	public final void onClick(View v) {
-		compass.llAdvice.setVisibility(View.GONE);
-		compass.tvAdviceBody.setText("");
+		compass.llAviso.setVisibility(View.GONE);
+		compass.tvContenidoAviso.setText("");
 		switch (compass.dialogAction){
 		case 2: // Randomly delays the Rate suggestion
 	    	// Postpones the rate suggestion by 3 to 7 sessions, e.g. sessionCount 10 gives a limit

@@ -11,8 +11,8 @@ final class RateAppListener implements View.OnClickListener {
 	}
 	@Override
 	public final void onClick(View v) {
-		compass.llAdvice.setVisibility(View.GONE);
-		compass.tvAdviceBody.setText("");
+		compass.llAviso.setVisibility(View.GONE);
+		compass.tvContenidoAviso.setText("");
 		switch (compass.dialogAction){
 		case 2: // Rate App
 	    	// The suggestion is dismissed for good and saved before the store opens, so it stays

@@ -1,0 +1,7 @@
+// Stand-in for the ad SDK's banner size; only the size that Compass asks for.
+package com.google.android.gms.ads;
+
+public final class AdSize {
+	public static final AdSize SMART_BANNER = new AdSize();
+	private AdSize() {}
+}
