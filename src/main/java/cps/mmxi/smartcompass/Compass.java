@@ -412,7 +412,7 @@ public class Compass extends Activity {
 				actualizando = false;
 			} else {
 				// Gravity sensor keeps failing: fall back to the accelerometer
-				if (fallos++ >= FEET_LIMIT && sensorType == 0) {
+				if (++fallos >= FEET_LIMIT && sensorType == 0) {
 					showAdvice(R.string.textoCabeceraAviso, R.string.textoErrorSensorGravedad, 0, 0, 1);
 					// Unregister while activeSensor still holds the gravity sensor, before
 					// updateSensorType replaces it. Otherwise the old registration would stay
