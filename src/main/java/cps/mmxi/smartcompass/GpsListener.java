@@ -45,13 +45,13 @@ public final class GpsListener implements LocationListener{
 		if((compass.coordinateFormat & 1) == 0) {
 			return hemisphereLetters+String.format("%.6f",coord);
 		}else{
-			// E.g. 40.5125 gives 40° 30' 45.00". Minutes and seconds are made positive, so only
-			// degrees carry a sign.
+			// E.g. 40.5125 gives 40° 30' 45.00". Minutes and seconds are made positive, and the
+			// sign stands before the degrees, also when they are 0 (-0.5 gives -0° 30' 0.00").
 			int degrees = (int)coord;
 			double fMinutes = Math.abs((coord - degrees)*60);
 			int minutes = (int)fMinutes;
 			double seconds = (fMinutes - minutes)*60;
-			return hemisphereLetters+String.format("%d" + "\u00B0" + " %01d" + "\'" + " %01.2f\"", degrees, minutes, seconds);
+			return hemisphereLetters+String.format("%s%d" + "\u00B0" + " %01d" + "\'" + " %01.2f\"", coord < 0 ? "-" : "", Math.abs(degrees), minutes, seconds);
 		}
 	}	
 	@Override
