@@ -33,6 +33,7 @@ public final class SettingsFragment extends PreferenceFragment{
 
 		// Stored as text. parseBoolean yields true only for "true" in any case.
 		Boolean isSensorTypeLocked = Boolean.parseBoolean(preferenceManager.getSharedPreferences().getString(getString(R.string.preferenciaBloquearTipoSensor),"false"));
+		sensorTypePreference.setEnabled(!isSensorTypeLocked);
 
 		Preference coordinateFormatPreference = findPreference(getText(R.string.preferenciaFormatoCoordenadas));
 		coordinateFormatPreference.setSummary(((ListPreference) coordinateFormatPreference).getEntry());
@@ -48,28 +49,28 @@ public final class SettingsFragment extends PreferenceFragment{
 		if(northStr.length()>1){
 			northStr=northStr.substring(0,1);
         }
-		northPreference.setSummary(((EditTextPreference) northPreference).getText());
+		northPreference.setSummary(northStr);
 
 		Preference eastPreference = findPreference(getText(R.string.preferenciaEste));
 		String eastStr=((EditTextPreference) eastPreference).getText();
 		if(eastStr.length()>1){
 			eastStr=eastStr.substring(0,1);
         }
-		eastPreference.setSummary(((EditTextPreference) eastPreference).getText());
+		eastPreference.setSummary(eastStr);
 
 		Preference southPreference = findPreference(getText(R.string.preferenciaSur));
 		String southStr=((EditTextPreference) southPreference).getText();
 		if(southStr.length()>1){
 			southStr=southStr.substring(0,1);
         }
-		southPreference.setSummary(((EditTextPreference) southPreference).getText());
+		southPreference.setSummary(southStr);
 
 		Preference westPreference = findPreference(getText(R.string.preferenciaOeste));
 		String westStr=((EditTextPreference) westPreference).getText();
 		if(westStr.length()>1){
 			westStr=westStr.substring(0,1);
         }
-		westPreference.setSummary(((EditTextPreference) westPreference).getText());
+		westPreference.setSummary(westStr);
 
 	}
 	@Override
