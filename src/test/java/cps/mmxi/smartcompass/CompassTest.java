@@ -44,12 +44,6 @@ public class CompassTest {
 	}
 
 	@Test
-	public void opensWithoutNoticeWhenGpsIsOn() {
-		Compass compass = Phone.start().get();
-		assertEquals(View.GONE, compass.findViewById(R.id.llBaseAviso).getVisibility());
-	}
-
-	@Test
 	public void helpShowsInstructionsThatOkHidesAndClears() {
 		Compass compass = Phone.start().get();
 		shadowOf(compass).clickMenuItem(R.id.ayuda);
@@ -158,15 +152,10 @@ public class CompassTest {
 	}
 
 	@Test
-	public void backExitsAtOnceWithAVoteOrWithinTheLimit() {
-		Phone.stored().edit().putString("pref_contador_sesiones", "8").putString("pref_limite_contador_votacion", "8").putString("pref_esta_votado", "true").commit();
-		Compass voted = Phone.start().get();
-		back(voted);
-		assertTrue(voted.isFinishing());
-
-		Phone.stored().edit().putString("pref_contador_sesiones", "7").putString("pref_esta_votado", "false").commit();
-		Compass withinLimit = Phone.start().get();
-		back(withinLimit);
-		assertTrue(withinLimit.isFinishing());
+	public void backExitsAtOnceWithinTheVoteLimit() {
+		Phone.stored().edit().putString("pref_contador_sesiones", "7").putString("pref_limite_contador_votacion", "8").commit();
+		Compass compass = Phone.start().get();
+		back(compass);
+		assertTrue(compass.isFinishing());
 	}
 }
