@@ -31,7 +31,10 @@ public class SettingsTest {
 	static SettingsFragment openSettings(ActivityController<Compass> controller) {
 		shadowOf(controller.get()).clickMenuItem(R.id.configuracion);
 		controller.pause();
-		Intent intent = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+		return showSettings(shadowOf(controller.get()).getNextStartedActivityForResult().intent);
+	}
+
+	static SettingsFragment showSettings(Intent intent) {
 		return (SettingsFragment) Robolectric.buildActivity(Preferencias.class, intent).setup().get()
 			.getFragmentManager().findFragmentById(android.R.id.content);
 	}
@@ -137,9 +140,7 @@ public class SettingsTest {
 	static ActivityController<Compass> switchLanguage(ActivityController<Compass> controller, String language, String sensorTitle) {
 		SettingsFragment settings = openSettings(controller);
 		list(settings, R.string.preferenciaIdioma).setValue(language);
-		Intent reopened = shadowOf(settings.getActivity()).getNextStartedActivity();
-		SettingsFragment again = (SettingsFragment) Robolectric.buildActivity(Preferencias.class, reopened).setup().get()
-			.getFragmentManager().findFragmentById(android.R.id.content);
+		SettingsFragment again = showSettings(shadowOf(settings.getActivity()).getNextStartedActivity());
 		assertEquals(sensorTitle, again.findPreference(again.getString(R.string.preferenciaTipoSensor)).getTitle());
 		backToCompass(controller);
 		assertTrue(controller.get().isFinishing());
