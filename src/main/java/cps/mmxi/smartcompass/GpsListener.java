@@ -77,6 +77,7 @@ public final class GpsListener implements LocationListener{
 		compass.showToast(R.string.textoGPSDisabled);
 		compass.tvLatitud.setText(R.string.textoDatoNulo);
 		compass.tvLongitud.setText(R.string.textoDatoNulo);
+		compass.tvAltitud.setText(R.string.textoDatoNulo);
 		compass.tvPrecisionGPS.setText(R.string.textoDatoNulo);
 	}
 	@Override
@@ -87,9 +88,8 @@ public final class GpsListener implements LocationListener{
 	@Override
 	public final void onStatusChanged(String provider, int status, Bundle extras) {
         switch (status) {
-        // Only AVAILABLE leaves the flag alone. gpsAvailable goes back to true only in
-        // onProviderEnabled.
         case LocationProvider.AVAILABLE:
+        	compass.gpsAvailable=true;
             break;
         default:
         	compass.gpsAvailable=false;

@@ -86,7 +86,7 @@ public class GpsTest {
 		fix(40.5, 3.25, 650, 5);
 		gps(false);
 		assertEquals("GPS disabled", ShadowToast.getTextOfLatestToast());
-		assertReadOut(compass, "--", "--", "650 m", "--");
+		assertReadOut(compass, "--", "--", "--", "--");
 		assertFalse(compass.gpsAvailable);
 		gps(true);
 		assertEquals("GPS enabled", ShadowToast.getTextOfLatestToast());
