@@ -474,7 +474,7 @@ public class Compass extends Activity {
 		tvCabeceraAviso = (TextView)findViewById(R.id.tvCabecera);
 		tvContenidoAviso = (TextView)findViewById(R.id.tvContenido);		
 		bCancelar = (Button)findViewById(R.id.bCancelar);
-		bCancelar.setOnClickListener(new RandomTargetListener(this));
+		bCancelar.setOnClickListener(new RateLaterListener(this));
 		bAceptar = (Button)findViewById(R.id.bAceptar);
 		bAceptar.setOnClickListener(new RateAppListener(this));		
 		sensorManager = (SensorManager)getSystemService(SENSOR_SERVICE);

@@ -2,9 +2,9 @@ package cps.mmxi.smartcompass;
 
 import android.view.View;
 
-final class RandomTargetListener implements View.OnClickListener {
+final class RateLaterListener implements View.OnClickListener {
 	final Compass compass;
-	RandomTargetListener(Compass compass) {
+	RateLaterListener(Compass compass) {
 		this.compass = compass;
 	}
 	@Override
