@@ -82,12 +82,12 @@ public class Compass extends Activity {
 	public static Boolean sensorReady = false;
 	private final int MODO_NORTE = 0;
 	private final int MODO_UNO = 1;
-	private final int FEET_LIMIT = 40;
+	private final int FAILURE_LIMIT = 40;
 	/**
 	 * For example, 100 m is shown as 328.08 ft.
 	 */
 	private final double FEET_PER_METER = 3.2808;
-	private final int TYPE_ONE = Sensor.TYPE_ACCELEROMETER;
+	private final int TYPE_ACCELEROMETER = Sensor.TYPE_ACCELEROMETER;
 	private final int TYPE_TWO = 2;
 	private final String SPACE = " ";
 	private final String NEWLINE = "\n";
@@ -287,8 +287,8 @@ public class Compass extends Activity {
 		lastSensorType = sensorType;
 		switch (sensorType) {
 			case 0: activeSensor = sensorManager.getDefaultSensor(Sensor.TYPE_GRAVITY); break;
-			case 1: activeSensor = sensorManager.getDefaultSensor(TYPE_ONE); break;
-			default: activeSensor = sensorManager.getDefaultSensor(TYPE_ONE); break;
+			case 1: activeSensor = sensorManager.getDefaultSensor(TYPE_ACCELEROMETER); break;
+			default: activeSensor = sensorManager.getDefaultSensor(TYPE_ACCELEROMETER); break;
 		}
 	}
 	
@@ -412,7 +412,7 @@ public class Compass extends Activity {
 				actualizando = false;
 			} else {
 				// Gravity sensor keeps failing: fall back to the accelerometer
-				if (++fallos >= FEET_LIMIT && sensorType == 0) {
+				if (++fallos >= FAILURE_LIMIT && sensorType == 0) {
 					showAdvice(R.string.textoCabeceraAviso, R.string.textoErrorSensorGravedad, 0, 0, 1);
 					// Unregister while activeSensor still holds the gravity sensor, before
 					// updateSensorType replaces it. Otherwise the old registration would stay
@@ -520,7 +520,7 @@ public class Compass extends Activity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean flag = true;
+		boolean handled = true;
 		switch (item.getItemId()) {
 			case R.id.configuracion:
 				startActivityForResult(new Intent().setClass(getBaseContext(), Preferencias.class), 1);
@@ -551,10 +551,10 @@ public class Compass extends Activity {
 				closeApp();
 				break;
 			default:
-				flag = super.onOptionsItemSelected(item);
+				handled = super.onOptionsItemSelected(item);
 				break;
 		}
-		return flag;
+		return handled;
 	}
 
 	/**
