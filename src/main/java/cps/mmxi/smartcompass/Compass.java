@@ -170,7 +170,7 @@ public class Compass extends Activity {
 	}
 	
 	private void loadPreferences(Boolean cargandoCompass) {
-		SharedPreferences preferencias = getSharedPreferences("preferencias", 0);			
+		SharedPreferences preferencias = getSharedPreferences("preferencias", Context.MODE_PRIVATE);			
 		currentLanguage = preferencias.getString(getString(R.string.preferenciaIdioma), getString(R.string.codigoDeIdioma));		
 		Configuration configuracion = new Configuration();
 		Locale locale = new Locale(currentLanguage);
@@ -297,7 +297,7 @@ public class Compass extends Activity {
 	 * are re-read from storage and cut to one character, not taken from the fields.
 	 */
 	final void savePreferences() {
-		SharedPreferences preferencias = getSharedPreferences("preferencias", 0);
+		SharedPreferences preferencias = getSharedPreferences("preferencias", Context.MODE_PRIVATE);
 		SharedPreferences.Editor edicion = preferencias.edit();			
 		edicion.putString("pref_fecha_descarga", String.valueOf(downloadDate));
 		edicion.putString("pref_numero_version", String.valueOf(downloadVersionNumber));
@@ -333,19 +333,18 @@ public class Compass extends Activity {
 	}
 	
 	final void updatePrecisionIndicators() {
-		// The values 1..3 are the low, medium and high accuracy levels from SensorManager.
-		// Anything else, including unreliable, falls to the default. The calibration image stays
-		// visible until magnetic accuracy is high.
+		// Accuracies other than low, medium and high, including unreliable, fall to the default.
+		// The calibration image stays visible until magnetic accuracy is high.
 		switch (precisionMagnetica) {
-			case 1: tvPrecisionMagnetica.setTextColor(Color.RED); tvPrecisionMagnetica.setText(R.string.textoPrecisionBaja); ivCalibrado.setVisibility(View.VISIBLE); break;
-			case 2: tvPrecisionMagnetica.setTextColor(Color.YELLOW); tvPrecisionMagnetica.setText(R.string.textoPrecisionMedia); ivCalibrado.setVisibility(View.VISIBLE); break;
-			case 3: tvPrecisionMagnetica.setTextColor(coloresTexto); tvPrecisionMagnetica.setText(R.string.textoPrecisionAlta); ivCalibrado.setVisibility(View.GONE); break;
+			case SensorManager.SENSOR_STATUS_ACCURACY_LOW: tvPrecisionMagnetica.setTextColor(Color.RED); tvPrecisionMagnetica.setText(R.string.textoPrecisionBaja); ivCalibrado.setVisibility(View.VISIBLE); break;
+			case SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM: tvPrecisionMagnetica.setTextColor(Color.YELLOW); tvPrecisionMagnetica.setText(R.string.textoPrecisionMedia); ivCalibrado.setVisibility(View.VISIBLE); break;
+			case SensorManager.SENSOR_STATUS_ACCURACY_HIGH: tvPrecisionMagnetica.setTextColor(coloresTexto); tvPrecisionMagnetica.setText(R.string.textoPrecisionAlta); ivCalibrado.setVisibility(View.GONE); break;
 			default: tvPrecisionMagnetica.setTextColor(Color.RED); tvPrecisionMagnetica.setText(R.string.textoPrecisionNula); ivCalibrado.setVisibility(View.VISIBLE); break;
 		}
 		switch (precisionGravedad) {
-			case 1: tvPrecisionGravedad.setTextColor(Color.RED); tvPrecisionGravedad.setText(R.string.textoPrecisionBajaGravedad); break;
-			case 2: tvPrecisionGravedad.setTextColor(Color.YELLOW); tvPrecisionGravedad.setText(R.string.textoPrecisionMediaGravedad); break;
-			case 3: tvPrecisionGravedad.setTextColor(coloresTexto); tvPrecisionGravedad.setText(R.string.textoPrecisionAlta); break;
+			case SensorManager.SENSOR_STATUS_ACCURACY_LOW: tvPrecisionGravedad.setTextColor(Color.RED); tvPrecisionGravedad.setText(R.string.textoPrecisionBajaGravedad); break;
+			case SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM: tvPrecisionGravedad.setTextColor(Color.YELLOW); tvPrecisionGravedad.setText(R.string.textoPrecisionMediaGravedad); break;
+			case SensorManager.SENSOR_STATUS_ACCURACY_HIGH: tvPrecisionGravedad.setTextColor(coloresTexto); tvPrecisionGravedad.setText(R.string.textoPrecisionAlta); break;
 			default: tvPrecisionGravedad.setTextColor(coloresTexto); tvPrecisionGravedad.setText(R.string.textoPrecisionNulaGravedad); break;
 		}
 	}
