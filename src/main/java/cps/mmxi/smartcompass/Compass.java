@@ -183,8 +183,7 @@ public class Compass extends Activity {
 			// time is used.
 			downloadDate = Long.parseLong(preferencias.getString("pref_fecha_descarga", "0"));
 			if (downloadDate == 0) {
-				Calendar calendario = Calendar.getInstance(); 	
-				downloadDate = calendario.getTime().getTime();
+				downloadDate = Calendar.getInstance().getTime().getTime();
 			}
 			downloadVersionNumber = Integer.parseInt(preferencias.getString("pref_numero_version", "0"));
 			downloadVersionName = preferencias.getString("pref_nombre_version", "0");
@@ -275,7 +274,7 @@ public class Compass extends Activity {
 				ivFondo.setImageBitmap(bitmap);
 			}
 			else ivFondo.setImageResource(fondoPlano);
-			mode3D = preferencias.getBoolean((String)getText(R.string.preferenciaModo3D), true);		
+			mode3D = preferencias.getBoolean(getString(R.string.preferenciaModo3D), true);		
 		}	
 	}
 	
@@ -305,8 +304,8 @@ public class Compass extends Activity {
 		edicion.putString("pref_esta_votado", String.valueOf(alreadyVoted));		
 		edicion.putString("pref_contador_sesiones", String.valueOf(sessionCount));
 		edicion.putString("pref_limite_contador_votacion", String.valueOf(voteSessionLimit));			
-		edicion.putString((String)getText(R.string.preferenciaTipoSensor), String.valueOf(sensorType));
-		edicion.putString((String)getText(R.string.preferenciaBloquearTipoSensor), String.valueOf(lockSensorType));
+		edicion.putString(getString(R.string.preferenciaTipoSensor), String.valueOf(sensorType));
+		edicion.putString(getString(R.string.preferenciaBloquearTipoSensor), String.valueOf(lockSensorType));
 		String norte = preferencias.getString(getString(R.string.preferenciaNorte), getString(R.string.valorPreferenciaNorte));
 		if (norte.length() > 1) norte = norte.substring(0, 1);
 		edicion.putString(getString(R.string.preferenciaNorte), norte);
