@@ -16,7 +16,7 @@ final class AccelerometerListener implements SensorEventListener {
     }
 	@Override
 	public final void	onSensorChanged(SensorEvent event){
-		// Events arriving mid-copy are dropped so gravityValues never mix two readings.
+		// Events arriving mid-copy are dropped so vectorGravedad never mixes two readings.
 		if(!compass.updatingAccelerometer){
 			compass.updatingAccelerometer=true;
 			compass.vectorGravedad[0]=event.values[0];

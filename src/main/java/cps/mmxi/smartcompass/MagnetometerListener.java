@@ -16,7 +16,7 @@ final class MagnetometerListener implements SensorEventListener {
     }
 	@Override
 	public final void	onSensorChanged(SensorEvent event){
-		// Readings arriving mid-copy are skipped, keeping the three axes and geomagneticValues
+		// Readings arriving mid-copy are skipped, keeping the three axes and vectorCampoGeomagnetico
 		// from one event.
 		if(!compass.updatingMagnetometer){
 			compass.updatingMagnetometer=true;
